@@ -274,6 +274,8 @@ public final class Bridge extends CheckPermissionsActivity {
 		Map<String, Object> o = deserialize(parameter);
 		// Gson yields null for empty or null input, which is reported as -4.
 		if (o == null) {
+			// Set for wechat so the report passes the guard in onPayed.
+			if (type.equals("wechat")) _wechatPaying = true;
 			onPayed(type, -4, "deserialize json error.", null);
 			return;
 		}
@@ -284,7 +286,7 @@ public final class Bridge extends CheckPermissionsActivity {
 			_wechatPaying = true;
 			if (!_wechatApi.isWXAppInstalled()) {
 				onPayed(type, -100, null, null);
-			} else if (!_wechatApi.isWXAppSupportAPI()) {
+			} else if (_wechatApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 				onPayed(type, -4, "wechat is too old to support pay.", null);
 			} else {
 				PayReq req = new PayReq();
