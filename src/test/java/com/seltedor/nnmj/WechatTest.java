@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /** Plays WeChat: installs it as the SDK expects to find it, and answers as it does. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
@@ -126,9 +128,10 @@ public class WechatTest {
 		bridge.pay("unionpay", "{}");
 		bridge.pay("wechat", "{\"prepayid\":\"wx-prepay-1\"}");
 		String[] errors = { "deserialize json error.", "unionpay is not supported.", "wechat is too old to support pay." };
-		assertEquals(errors.length, Game.received("OnPayed").size());
+		List<String> payed = Game.received("OnPayed");
+		assertEquals(errors.length, payed.size());
 		for (int i = 0; i < errors.length; i++) {
-			JsonObject o = JsonParser.parseString(Game.received("OnPayed").get(i)).getAsJsonObject();
+			JsonObject o = JsonParser.parseString(payed.get(i)).getAsJsonObject();
 			assertEquals(-4, o.get("code").getAsInt());
 			assertEquals(errors[i], o.get("error").getAsString());
 		}
