@@ -38,6 +38,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Bridge extends CheckPermissionsActivity {
@@ -366,11 +367,12 @@ public final class Bridge extends CheckPermissionsActivity {
 				default : type = "unknown";
 				}
 				// Only the first registered cell is sampled.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && manager.getAllCellInfo().size() > 0) {
+				List<CellInfo> cellInfos = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? manager.getAllCellInfo() : null;
+				if (cellInfos != null && cellInfos.size() > 0) {
 					// Defaults to full strength, so an unsupported CellInfo type yields 4 / 4 =
 					// 1.0.
 					int level = 4;
-					CellInfo cellInfo = manager.getAllCellInfo().get(0);
+					CellInfo cellInfo = cellInfos.get(0);
 					if (cellInfo instanceof CellInfoGsm) {
 						level = ((CellInfoGsm) cellInfo).getCellSignalStrength().getLevel();
 					} else if (cellInfo instanceof CellInfoCdma) {

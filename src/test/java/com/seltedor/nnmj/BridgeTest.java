@@ -93,6 +93,8 @@ public class BridgeTest {
 		shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
 				.setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build()).build()));
 		assertReachability("4g", 3 / 4.0, bridge);
+		shadowOf(tm).setAllCellInfo(null);
+		assertReachability("4g", 1.0, bridge);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertReachability("none", 1.0, bridge);
