@@ -93,6 +93,13 @@ public final class Bridge extends CheckPermissionsActivity {
 		// set.
 		onPayed("wechat", -2, null, null);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		// The location client holds this activity and keeps locating until it is released.
+		stopLocation();
+		super.onDestroy();
+	}
 
 	public void DebugLog(int type, String message) {
 		HashMap<String, Object> o = new HashMap<String, Object>();
