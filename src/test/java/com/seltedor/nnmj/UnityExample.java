@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +20,7 @@ public class UnityExample {
 		// A phone on Wi-Fi: Robolectric's default network has no type name.
 		Game.connect(ConnectivityManager.TYPE_WIFI, "WIFI");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Bridge bridge = Robolectric.buildActivity(Bridge.class, launch).setup().get();
+		Bridge bridge = Game.launch(launch).get();
 
 		bridge.onInited();
 		System.out.println("getChannel(): " + bridge.getChannel());
